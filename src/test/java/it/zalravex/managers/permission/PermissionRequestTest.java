@@ -31,6 +31,7 @@ public class PermissionRequestTest {
 
     private static final String CAMERA = "android.permission.CAMERA";
     private static final String[] PERMISSIONS = {CAMERA};
+    private static final Integer[] STYLES = {null, R.style.Theme_AppCompat_Dialog_Alert};
 
     private final List<String> calls = new ArrayList<>();
     private OnPermissionGrantedCallback granted = () -> calls.add("granted");
@@ -77,7 +78,7 @@ public class PermissionRequestTest {
 
     @Test
     public void denialDialogLeadsToSettingsOrCloses() {
-        for (final Integer style : new Integer[] {null, R.style.Theme_AppCompat_Dialog_Alert}) {
+        for (final Integer style : STYLES) {
             denied = style == null
                     ? showPermissionDeniedAlertDialog(activity, "Title", "Text", "Settings", "Close")
                     : showPermissionDeniedAlertDialog(activity, style, "Title", "Text", "Settings", "Close");
@@ -94,7 +95,7 @@ public class PermissionRequestTest {
 
     @Test
     public void rationaleDialogButtonGoesOnWithTheRequest() {
-        for (final Integer style : new Integer[] {null, R.style.Theme_AppCompat_Dialog_Alert}) {
+        for (final Integer style : STYLES) {
             setUp();
             shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
             rationale = style == null
