@@ -144,7 +144,7 @@ public class PermissionCallbacks {
         }
 
         @Override
-        public void onClick(final DialogInterface dialogInterface, final int i) {
+        public void onClick(final DialogInterface dialogInterface, final int which) {
             // The dialog interface passed to a button listener is cast to Dialog here, because
             // only a Dialog gives a Context for starting settings.
             final Context context = ((Dialog) dialogInterface).getContext();
@@ -170,7 +170,7 @@ public class PermissionCallbacks {
         }
 
         @Override
-        public void onClick(final DialogInterface dialogInterface, final int i) {
+        public void onClick(final DialogInterface dialogInterface, final int which) {
             permissionRequest.acceptPermissionRationale();
         }
     }
