@@ -128,8 +128,7 @@ public class PermissionCallbacks {
 
         @Override
         public void onClick(final View v) {
-            final Context context = v.getContext();
-            startSettingsIntent(context);
+            startSettingsIntent(v.getContext());
         }
 
         // Opens the system app details screen for this package.
@@ -138,8 +137,7 @@ public class PermissionCallbacks {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // This builds the URI "package:" plus this app's package name, so settings opens this
             // app's own details screen.
-            final Uri uri = Uri.fromParts("package", context.getPackageName(), null);
-            intent.setData(uri);
+            intent.setData(Uri.fromParts("package", context.getPackageName(), null));
             context.startActivity(intent);
         }
 
@@ -147,8 +145,7 @@ public class PermissionCallbacks {
         public void onClick(final DialogInterface dialogInterface, final int which) {
             // The dialog interface passed to a button listener is cast to Dialog here, because
             // only a Dialog gives a Context for starting settings.
-            final Context context = ((Dialog) dialogInterface).getContext();
-            startSettingsIntent(context);
+            startSettingsIntent(((Dialog) dialogInterface).getContext());
         }
     }
 
